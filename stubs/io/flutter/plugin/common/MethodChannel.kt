@@ -3,7 +3,7 @@
 // Calls pass as objects, with no codec.
 package io.flutter.plugin.common
 
-class MethodCall(@JvmField val method: String)
+class MethodCall(val method: String)
 
 class BinaryMessenger {
   private val handlers = HashMap<String, MethodChannel.MethodCallHandler>()

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowSigningInfo
  * Runs block and asserts that it killed this process and called exitProcess(0). A SecurityManager
  * turns the exit into an exception, so the test's JVM goes on.
  */
+@Suppress("DEPRECATION")
 fun assertAborts(block: () -> Unit) {
   ShadowProcess.clearKilledProcesses()
   var exitStatus: Int? = null
