@@ -119,16 +119,19 @@ object AppIntegrityGuard {
             val apk = File(context.applicationInfo.sourceDir)
             // A missing path, or an archive under 1024 bytes, fails without opening the zip.
             if (!apk.isFile || apk.length() < 1024) return false
-            ZipFile(apk).use { zip ->
-                val names = ArrayList<String>()
-                val e = zip.entries()
-                while (e.hasMoreElements()) names.add(e.nextElement().name)
-                // endsWith matches the library under any ABI folder, for example
-                // lib/arm64-v8a/libflutter.so.
-                names.any { it.endsWith("libflutter.so") } &&
-                    names.any { it.endsWith("libapp.so") } &&
-                    names.any { it.startsWith("assets/flutter_assets/") }
+            val names = ArrayList<String>()
+            // An app bundle install keeps the native libraries in split APKs beside the base APK.
+            for (path in listOf(apk.path) + context.applicationInfo.splitSourceDirs.orEmpty()) {
+                ZipFile(path).use { zip ->
+                    val e = zip.entries()
+                    while (e.hasMoreElements()) names.add(e.nextElement().name)
+                }
             }
+            // endsWith matches the library under any ABI folder, for example
+            // lib/arm64-v8a/libflutter.so.
+            names.any { it.endsWith("libflutter.so") } &&
+                names.any { it.endsWith("libapp.so") } &&
+                names.any { it.startsWith("assets/flutter_assets/") }
         } catch (_: Exception) {
             // Any read or zip error counts as missing payload, so callers abort.
             false

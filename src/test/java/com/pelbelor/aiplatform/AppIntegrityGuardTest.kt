@@ -1,14 +1,20 @@
 package com.pelbelor.aiplatform
 
+import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Process
+import java.io.FileOutputStream
 import java.security.Permission
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -45,6 +51,33 @@ fun assertAborts(block: () -> Unit) {
 
 @RunWith(RobolectricTestRunner::class)
 class AppIntegrityGuardTest {
+  @get:Rule val folder = TemporaryFolder()
+
+  private fun apk(name: String, vararg entries: String): String {
+    val file = folder.newFile(name)
+    ZipOutputStream(FileOutputStream(file)).use { zip ->
+      zip.setLevel(0)
+      for (entry in entries) {
+        zip.putNextEntry(ZipEntry(entry))
+        zip.write(ByteArray(1024))
+      }
+    }
+    return file.path
+  }
+
+  @Test
+  fun findsFlutterLibrariesInAppBundleSplit() {
+    val info = RuntimeEnvironment.getApplication().applicationInfo
+    info.sourceDir = apk("base.apk", "assets/flutter_assets/AssetManifest.json")
+    info.splitSourceDirs = arrayOf(
+      apk("split_config.arm64_v8a.apk", "lib/arm64-v8a/libflutter.so", "lib/arm64-v8a/libapp.so"),
+    )
+    val payloadCheck = AppIntegrityGuard::class.java
+      .getDeclaredMethod("apkHasRequiredPayload", Context::class.java)
+      .apply { isAccessible = true }
+    assertEquals(true, payloadCheck.invoke(AppIntegrityGuard, RuntimeEnvironment.getApplication()))
+  }
+
   @Test
   fun refusesDebuggableBuildAndForeignSigner() {
     val app = RuntimeEnvironment.getApplication()
