@@ -67,7 +67,8 @@ class AppIntegrityGuardTest {
 
   @Test
   fun findsFlutterLibrariesInAppBundleSplit() {
-    val info = RuntimeEnvironment.getApplication().applicationInfo
+    val app = RuntimeEnvironment.getApplication()
+    val info = app.applicationInfo
     info.sourceDir = apk("base.apk", "assets/flutter_assets/AssetManifest.json")
     info.splitSourceDirs = arrayOf(
       apk("split_config.arm64_v8a.apk", "lib/arm64-v8a/libflutter.so", "lib/arm64-v8a/libapp.so"),
@@ -75,7 +76,7 @@ class AppIntegrityGuardTest {
     val payloadCheck = AppIntegrityGuard::class.java
       .getDeclaredMethod("apkHasRequiredPayload", Context::class.java)
       .apply { isAccessible = true }
-    assertEquals(true, payloadCheck.invoke(AppIntegrityGuard, RuntimeEnvironment.getApplication()))
+    assertEquals(true, payloadCheck.invoke(AppIntegrityGuard, app))
   }
 
   @Test
