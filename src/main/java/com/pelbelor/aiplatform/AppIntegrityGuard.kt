@@ -47,7 +47,7 @@ object AppIntegrityGuard {
     private fun signingCertSha256(context: Context): String? {
         return try {
             val sig: Signature? =
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val si = context.packageManager
                         .getPackageInfo(
                             context.packageName,
