@@ -158,8 +158,7 @@ object AppIntegrityGuard {
     // 读取 /proc/self/status 的 TracerPid，非 0 表示进程正被 ptrace 跟踪。
     private fun isBeingTraced(): Boolean {
         return try {
-            val br = BufferedReader(FileReader("/proc/self/status"))
-            br.use {
+            BufferedReader(FileReader("/proc/self/status")).use {
                 // A status file without a TracerPid line counts as not traced.
                 val line = it.readLines().firstOrNull { l -> l.startsWith("TracerPid:") }
                     ?: return false
@@ -187,8 +186,7 @@ object AppIntegrityGuard {
     // 扫描自身进程内存映射文件，判定是否装载了注入工具的动态库。
     private fun mapsContains(patterns: Array<String>): Boolean {
         return try {
-            val br = BufferedReader(FileReader("/proc/self/maps"))
-            br.use {
+            BufferedReader(FileReader("/proc/self/maps")).use {
                 // Lines are read lazily, and the scan stops at the first match.
                 it.lineSequence().any { line ->
                     val l = line.lowercase()
