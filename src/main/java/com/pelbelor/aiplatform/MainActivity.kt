@@ -83,6 +83,4 @@ class MainActivity : FlutterActivity() {
     // enforce runs after super.onCreate. A failed check ends the process before onCreate returns.
     AppIntegrityGuard.enforce(this)
   }
-
-  companion object
 }
